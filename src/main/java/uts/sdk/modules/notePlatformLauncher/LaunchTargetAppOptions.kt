@@ -1,0 +1,18 @@
+package uts.sdk.modules.notePlatformLauncher
+
+import io.dcloud.uts.JsonNotNull
+import io.dcloud.uts.UTSObject
+
+/// <summary>
+/// Describes the target app identifiers for current platform.
+/// </summary>
+open class LaunchTargetAppOptions(
+	@JsonNotNull
+	var androidPackage: String,
+	@JsonNotNull
+	var iosScheme: String,
+	@JsonNotNull
+	var harmonyBundleName: String,
+	var success: ((TargetAppLaunchResult) -> Unit)? = null,
+	var fail: ((TargetAppLaunchResult) -> Unit)? = null,
+) : UTSObject();
