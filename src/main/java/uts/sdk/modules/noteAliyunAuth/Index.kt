@@ -963,7 +963,7 @@ fun sendLoginAction(
         mobile = request.mobile,
         code = request.code,
         acceptedTerms = request.acceptedTerms,
-        actionId = currentActionId
+        requestId = currentActionId
     )
     action(requestWithId)
 }
@@ -1008,7 +1008,7 @@ val closeAliyunAuthorization: () -> Unit = fun() {
     })
 }
 
-private class AuthListener : TokenResultListener {
+private class IndexAuthListener : TokenResultListener {
     constructor(
         options: AliyunAuthOptions,
         currentGeneration: Number
