@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
+import androidx.core.content.FileProvider
 import io.dcloud.uts.UTSAndroid
 import io.dcloud.uts.UTSBridge
 import io.dcloud.uts.UTSCallback
@@ -33,6 +34,8 @@ object Host {
     fun page(): Activity {
         entries.forEach { it.registerComponents(); it.registerMethods() }
         UTSAndroid.providers.clear()
+        // FileProvider keeps each authority's folders for the process; every test has new ones.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
         return Robolectric.buildActivity(Activity::class.java).setup().get().also { UTSAndroid.page = it }
     }
