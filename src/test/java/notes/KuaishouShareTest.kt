@@ -1,7 +1,6 @@
 package notes
 
 import android.content.Intent
-import android.content.IntentFilter
 import android.net.Uri
 import java.io.File
 import org.junit.Assert.assertArrayEquals
@@ -23,13 +22,11 @@ class KuaishouShareTest {
         Host.obj("imagePath" to path, "success" to calls.callback("success"), "fail" to calls.callback("fail"))
     )
 
-    private fun publisher() = IntentFilter(Intent.ACTION_SEND, "image/*").apply { addCategory(Intent.CATEGORY_DEFAULT) }
-
     private fun picture(dir: File) = File(dir, "static/note.png").apply { parentFile!!.mkdirs(); writeBytes(bytes) }
 
     private fun sharesTo(app: String) {
         picture(page.filesDir)
-        Host.install(app, Host.launcher(), publisher())
+        Host.install(app, Host.launcher(), Host.imageSender())
         share("/static/note.png")
         val started = shadowOf(page).nextStartedActivity
         assertEquals(app, started.`package`)
