@@ -85,11 +85,14 @@ class AliyunAuthTest {
         listener.onTokenFailed(JSONObject().put("code", "600011").put("requestId", "req-1").put("carrierFailedResultData", carrier).toString())
         login.onBackPressed()
         assertTrue(login.isFinishing)
+        loginPage()
+        listener.onTokenSuccess("{\"code\":\"600000\"}")
         assertEquals(
             listOf(
                 "complete {\"code\":\"not-configured\",\"token\":\"\"}",
                 "complete {\"code\":\"no-activity\",\"token\":\"\"}",
-                "complete {\"code\":\"600011\",\"diagnostic\":\"请求编号：req-1\\n运营商 resultCode：103000\",\"token\":\"\"}"
+                "complete {\"code\":\"600011\",\"diagnostic\":\"请求编号：req-1\\n运营商 resultCode：103000\",\"token\":\"\"}",
+                "complete {\"code\":\"empty-token\",\"diagnostic\":\"\",\"token\":\"\"}"
             ),
             calls.seen
         )
