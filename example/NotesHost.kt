@@ -24,9 +24,11 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import uts.sdk.modules.DCloudUniOauth.GetUserInfoOptions
 import uts.sdk.modules.DCloudUniOauth.LoginOptions
+import uts.sdk.modules.DCloudUniOauth.UniOAuthProvider
 import uts.sdk.modules.DCloudUniOauth.getUserInfo
 import uts.sdk.modules.DCloudUniOauth.login
 import uts.sdk.modules.DCloudUniShare.ShareOptions
+import uts.sdk.modules.DCloudUniShare.UniShareProvider
 import uts.sdk.modules.DCloudUniShare.share
 
 /**
@@ -72,6 +74,17 @@ class NotesHost {
         else -> throw IllegalArgumentException("unknown api " + name)
     }
 
+    /** A plain stand-in for a sign-in or share service that the runtime registers: it only tells of each call. */
+    private fun provider(type: String, name: String): Any {
+        fun got(method: String, provider: String?) = say("provider $type $name $method $provider")
+        return if (type == "oauth") object : UniOAuthProvider {
+            override fun login(options: LoginOptions) = got("login", options.provider)
+            override fun getUserInfo(options: GetUserInfoOptions) = got("getUserInfo", options.provider)
+        } else object : UniShareProvider {
+            override fun share(options: ShareOptions) = got("share", options.provider)
+        }
+    }
+
     private fun started() {
         val app = shadowOf(RuntimeEnvironment.getApplication())
         while (true) {
@@ -99,6 +112,12 @@ class NotesHost {
         if (input.optBoolean("store")) Host.install("com.android.vending", Host.viewer("market"))
         if (input.optBoolean("browser")) Host.install("com.android.browser", Host.viewer("https"), Host.viewer("http"))
         if (input.has("www")) File(input.getString("www")).copyRecursively(page.filesDir, overwrite = true)
+        input.optJSONObject("providers")?.let { providers ->
+            for (type in providers.keys()) {
+                val names = providers.getJSONArray(type)
+                for (i in 0 until names.length()) UTSAndroid.providers[Pair(type, names.getString(i))] = provider(type, names.getString(i))
+            }
+        }
         page.setContentView(LinearLayout(page).apply { elements.values.forEach { addView(it.getAndroidView()) } })
         val calls = input.getJSONArray("calls")
         while (index < calls.length()) {
