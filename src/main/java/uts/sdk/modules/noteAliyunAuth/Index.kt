@@ -1021,6 +1021,10 @@ private class IndexAuthListener : TokenResultListener {
     override fun onTokenSuccess(result: String?): Unit {
         // Results meant for a superseded authorization are ignored.
         if (currentGeneration != generation) return
+        // The page-launched report (600001) holds no token; the page stays open for the later one.
+        try {
+            if (JSONObject(result ?: "").optString("code") == "600001") return
+        } catch (error: Throwable) {}
         // The page is closed before the caller hears the result.
         closeAliyunAuthorization()
         var token = ""
