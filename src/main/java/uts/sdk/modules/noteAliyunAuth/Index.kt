@@ -13,9 +13,11 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.text.InputFilter
+import android.text.InputType
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
 import android.view.inputmethod.EditorInfo
 import android.widget.CheckBox
 import android.widget.EditText
@@ -57,8 +59,8 @@ private fun notify(
     message: String
 ) {
     statusText.setText(message)
-    // Visibility 0 is VISIBLE and 8 is GONE, so an empty message hides the line.
-    statusText.setVisibility(if (message.length > 0) 0 else 8)
+    // An empty message hides the line.
+    statusText.setVisibility(if (message.length > 0) View.VISIBLE else View.GONE)
     val dialog = dialogRef.element
     // The status line sits inside the SMS dialog, so the toast is only needed when the dialog
     // isn't showing.
@@ -358,7 +360,7 @@ private fun openSmsDialog(
         subtitle.setText("输入手机号，获取短信验证码")
         subtitle.setTextColor(hint)
         subtitle.setTextSize(13f)
-        val subtitleParams = LinearLayout.LayoutParams(-1, scale(24))
+        val subtitleParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, scale(24))
         subtitleParams.topMargin = scale(4)
         subtitleParams.bottomMargin = scale(20)
         panel.addView(subtitle, subtitleParams)
@@ -388,7 +390,7 @@ private fun openSmsDialog(
     // Brings the dialog checkbox in line with the page's terms checkbox before showing.
     consent.setChecked(helper.queryCheckBoxIsChecked())
     statusText.setText("")
-    statusText.setVisibility(8)
+    statusText.setVisibility(View.GONE)
     updateControls(
         loginButton,
         busyRef,
@@ -410,15 +412,14 @@ private fun openSmsDialog(
     val dialogWindow = dialogRef.element!!.getWindow()
     if (dialogWindow != null) {
         dialogWindow.setBackgroundDrawableResource(android.R.color.transparent)
-        // The width is min(420, screen width in dp minus 32) dp, and the height wraps its content
-        // (-2). For example, a 360 dp wide screen gives 328 dp, which is 984 px at density 3.
+        // The width is min(420, screen width in dp minus 32) dp, and the height wraps its content.
+        // For example, a 360 dp wide screen gives 328 dp, which is 984 px at density 3.
         dialogWindow.setLayout(
             scale(Math.min(420, activity.resources.displayMetrics.widthPixels / density - 32)),
-            -2
+            ViewGroup.LayoutParams.WRAP_CONTENT
         )
-        // 16 is SOFT_INPUT_ADJUST_RESIZE, so the dialog resizes instead of being covered by the
-        // keyboard.
-        dialogWindow.setSoftInputMode(16)
+        // The dialog resizes instead of being covered by the keyboard.
+        dialogWindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
         // setForceDarkAllowed exists only from API 29. This keeps the white panel from being
         // recolored in dark mode.
         if (Build.VERSION.SDK_INT >= 29) dialogWindow.getDecorView().setForceDarkAllowed(false)
@@ -446,7 +447,7 @@ private fun label(
     view.setGravity(Gravity.CENTER)
     view.addOnAttachStateChangeListener(LightSurface())
     if (key == "brand") view.setTypeface(Typeface.DEFAULT_BOLD)
-    val param = RelativeLayout.LayoutParams(-1, scale(px(36)))
+    val param = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, scale(px(36)))
     // The design offset is first shrunk by the height ratio and then converted to pixels.
     param.topMargin = scale(px(top))
     view.setLayoutParams(param)
@@ -490,7 +491,7 @@ private fun method(
     val item = LinearLayout(activity)
     item.setOrientation(LinearLayout.VERTICAL)
     item.setGravity(Gravity.CENTER_HORIZONTAL)
-    item.setLayoutParams(LinearLayout.LayoutParams(scale(100), -1))
+    item.setLayoutParams(LinearLayout.LayoutParams(scale(100), ViewGroup.LayoutParams.MATCH_PARENT))
     val icon = ImageView(activity)
     val icon_bg = GradientDrawable()
     icon_bg.setColor(iconColor)
@@ -517,7 +518,7 @@ private fun method(
     labelView.setTextColor(hint)
     labelView.setTextSize(12f)
     labelView.setGravity(Gravity.CENTER)
-    labelView.setLayoutParams(LinearLayout.LayoutParams(-1, scale(32)))
+    labelView.setLayoutParams(LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, scale(32)))
     item.addView(labelView)
     item.setContentDescription(label)
     item.setOnClickListener(MethodClick({
@@ -679,7 +680,7 @@ fun applyLoginTheme(
     val container = LinearLayout(activity)
     container.setOrientation(LinearLayout.HORIZONTAL)
     container.setGravity(Gravity.CENTER)
-    val parent = RelativeLayout.LayoutParams(-1, scale(96))
+    val parent = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, scale(96))
     parent.topMargin = scale(px(494))
     container.setLayoutParams(parent)
     // These refs are shared by every closure below. They are read and written only on the main
@@ -703,8 +704,8 @@ fun applyLoginTheme(
     val mobileInput = EditText(activity)
     mobileInput.setHint("请输入手机号")
     mobileInput.setSingleLine(true)
-    // 3 is the phone input class. The mobile number is limited to 11 characters below.
-    mobileInput.setInputType(3)
+    // The mobile number is limited to 11 characters below.
+    mobileInput.setInputType(InputType.TYPE_CLASS_PHONE)
     mobileInput.setTextColor(ink2)
     mobileInput.setHintTextColor(hint)
     mobileInput.setTextSize(15f)
@@ -712,15 +713,15 @@ fun applyLoginTheme(
     mobileInput.setPadding(scale(14), 0, scale(14), 0)
     mobileInput.setFilters(arrayOf<InputFilter>(InputFilter.LengthFilter(11)))
     mobileInput.setImeOptions(EditorInfo.IME_ACTION_NEXT)
-    fields.addView(mobileInput, LinearLayout.LayoutParams(-1, scale(52)))
+    fields.addView(mobileInput, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, scale(52)))
 
     val codeRow = LinearLayout(activity)
     codeRow.setOrientation(LinearLayout.HORIZONTAL)
     val codeInput = EditText(activity)
     codeInput.setHint("请输入4位验证码")
     codeInput.setSingleLine(true)
-    // 2 is the number input class. The code is limited to 4 digits below.
-    codeInput.setInputType(2)
+    // The code is limited to 4 digits below.
+    codeInput.setInputType(InputType.TYPE_CLASS_NUMBER)
     codeInput.setTextColor(ink2)
     codeInput.setHintTextColor(hint)
     codeInput.setTextSize(15f)
@@ -743,7 +744,7 @@ fun applyLoginTheme(
     val sendParams = LinearLayout.LayoutParams(scale(100), scale(36))
     sendParams.setMargins(scale(8), 0, scale(8), 0)
     codeRow.addView(sendButton, sendParams)
-    val rowParams = LinearLayout.LayoutParams(-1, scale(52))
+    val rowParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, scale(52))
     rowParams.topMargin = scale(12)
     fields.addView(codeRow, rowParams)
 
@@ -755,7 +756,7 @@ fun applyLoginTheme(
     loginBackground.setColor(green)
     loginBackground.setCornerRadius(scale(24).toFloat())
     loginButton.setBackground(loginBackground)
-    val loginParams = LinearLayout.LayoutParams(-1, scale(50))
+    val loginParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, scale(50))
     loginParams.topMargin = scale(24)
     fields.addView(loginButton, loginParams)
 
@@ -772,8 +773,8 @@ fun applyLoginTheme(
     statusText.setTextColor(hint)
     statusText.setTextSize(12f)
     statusText.setGravity(Gravity.CENTER)
-    fields.addView(statusText, LinearLayout.LayoutParams(-1, scale(40)))
-    statusText.setVisibility(8)
+    fields.addView(statusText, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, scale(40)))
+    statusText.setVisibility(View.GONE)
 
     val countdownTask = UiTask({
         if (!sessionActiveRef.element) return@UiTask
@@ -910,7 +911,7 @@ fun applyLoginTheme(
             countdownTaskRef,
             "微信登录",
             "note_auth_wechat",
-            0,
+            Color.TRANSPARENT,
             "wechat"
         )
     }
