@@ -428,9 +428,9 @@ private fun openSmsDialog(
 
 private fun label(
     activity: Activity,
-    ink: Number,
+    heightRatio: Number,
     scale: (Number) -> Int,
-    px: (Number) -> Number,
+    shrink: (Number) -> Number,
     helper: PhoneNumberAuthHelper,
     key: String,
     text: String,
@@ -440,16 +440,16 @@ private fun label(
 ): TextView {
     val view = TextView(activity)
     view.setText(text)
-    // Here ink is the height ratio, not a color. The text scales with it but never goes below 12
-    // sp. For example, 27 × 0.8 = 21.6, while 13 × 0.8 = 10.4 becomes 12.
-    view.setTextSize(Math.max(12, size * ink).toFloat())
+    // The text scales with the height ratio but never goes below 12 sp. For example,
+    // 27 × 0.8 = 21.6, while 13 × 0.8 = 10.4 becomes 12.
+    view.setTextSize(Math.max(12, size * heightRatio).toFloat())
     view.setTextColor(color)
     view.setGravity(Gravity.CENTER)
     view.addOnAttachStateChangeListener(LightSurface())
     if (key == "brand") view.setTypeface(Typeface.DEFAULT_BOLD)
-    val param = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, scale(px(36)))
+    val param = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, scale(shrink(36)))
     // The design offset is first shrunk by the height ratio and then converted to pixels.
-    param.topMargin = scale(px(top))
+    param.topMargin = scale(shrink(top))
     view.setLayoutParams(param)
     helper.addAuthRegistViewConfig(
         key,
@@ -493,10 +493,10 @@ private fun method(
     item.setGravity(Gravity.CENTER_HORIZONTAL)
     item.setLayoutParams(LinearLayout.LayoutParams(scale(100), ViewGroup.LayoutParams.MATCH_PARENT))
     val icon = ImageView(activity)
-    val icon_bg = GradientDrawable()
-    icon_bg.setColor(iconColor)
-    icon_bg.setCornerRadius(scale(24).toFloat())
-    icon.setBackground(icon_bg)
+    val iconBackground = GradientDrawable()
+    iconBackground.setColor(iconColor)
+    iconBackground.setCornerRadius(scale(24).toFloat())
+    icon.setBackground(iconBackground)
     // The WeChat image fills its circle, so it gets no padding. Other icons get 12 dp.
     val pad = if (iconName == "note_auth_wechat") 0 else scale(12)
     icon.setPadding(pad, pad, pad, pad)
@@ -591,27 +591,27 @@ fun applyLoginTheme(
     action: (LoginAction, (LoginActionReply) -> Unit) -> Unit
 ): () -> Unit {
     val density = activity.getResources().getDisplayMetrics().density
-    // For example, a 640 dp tall screen gives ink = 640 / 760 ≈ 0.84, so px(494) = 416. Screens
-    // 760 dp or taller keep ink at 1.
-    val scaleInput = activity.getResources().getDisplayMetrics().heightPixels / density
+    // For example, a 640 dp tall screen gives heightRatio = 640 / 760 ≈ 0.84, so shrink(494) = 416.
+    // Screens 760 dp or taller keep heightRatio at 1.
+    val screenHeightDp = activity.getResources().getDisplayMetrics().heightPixels / density
     // Shrinks vertical offsets on screens shorter than 760dp.
-    val ink = Math.min(1.0, scaleInput / 760.0)
+    val heightRatio = Math.min(1.0, screenHeightDp / 760.0)
     fun scale(value: Number): Int = Math.round(value * density).toInt()
-    // px only shrinks design offsets; scale converts dp to pixels. label combines both as
-    // scale(px(n)).
-    fun px(value: Number): Int = Math.round(value * ink).toInt()
+    // shrink scales design offsets by the height ratio; scale converts dp to pixels. label
+    // combines both as scale(shrink(n)).
+    fun shrink(value: Number): Int = Math.round(value * heightRatio).toInt()
     val green = Color.parseColor("#14c96f")
-    val green2 = Color.parseColor("#effcf8")
-    val ink2 = Color.parseColor("#282828")
+    val paleGreen = Color.parseColor("#effcf8")
+    val ink = Color.parseColor("#282828")
     val hint = Color.parseColor("#7d8b83")
-    val button = GradientDrawable()
-    button.setColor(green)
-    button.setCornerRadius(scale(28).toFloat())
+    val buttonBackground = GradientDrawable()
+    buttonBackground.setColor(green)
+    buttonBackground.setCornerRadius(scale(28).toFloat())
     val background = GradientDrawable(
         GradientDrawable.Orientation.TOP_BOTTOM,
         intArrayOf(
-            green2,
-            green2,
+            paleGreen,
+            paleGreen,
             Color.WHITE,
             Color.WHITE
         )
@@ -620,22 +620,22 @@ fun applyLoginTheme(
     // the helper.
     helper.removeAuthRegisterViewConfig()
     helper.setAuthPageUseDayLight(true)
-    val logoAbsPath3 = UTSAndroid.convert2AbsFullPath("/static/images/login-brand-logo.png")
-    val logo = BitmapFactory.decodeFile(logoAbsPath3)
+    val logoAbsPath = UTSAndroid.convert2AbsFullPath("/static/images/login-brand-logo.png")
+    val logo = BitmapFactory.decodeFile(logoAbsPath)
     // The terms start unchecked (setPrivacyState(false)), and perform refuses to run until they
     // are checked.
     val builder = AuthUIConfig.Builder()
-        .setNavHidden(true).setNavColor(green2)
+        .setNavHidden(true).setNavColor(paleGreen)
         .setAuthPageActIn("note_auth_no_anim", "note_auth_no_anim")
         .setAuthPageActOut("note_auth_no_anim", "note_auth_no_anim")
-        .setStatusBarColor(green2).setLightColor(true).setPageBackgroundDrawable(background)
+        .setStatusBarColor(paleGreen).setLightColor(true).setPageBackgroundDrawable(background)
         .setLogoImgPath("note_auth_logo")
-        .setLogoWidth(px(76)).setLogoHeight(px(76)).setLogoOffsetY(px(76))
-        .setSloganTextColor(hint).setSloganTextSizeDp(13).setSloganOffsetY(px(272))
-        .setNumberColor(ink2).setNumberSizeDp(28).setNumFieldOffsetY(px(310))
+        .setLogoWidth(shrink(76)).setLogoHeight(shrink(76)).setLogoOffsetY(shrink(76))
+        .setSloganTextColor(hint).setSloganTextSizeDp(13).setSloganOffsetY(shrink(272))
+        .setNumberColor(ink).setNumberSizeDp(28).setNumFieldOffsetY(shrink(310))
         .setLogBtnText("本机号码一键登录").setLogBtnTextSizeDp(16).setLogBtnTextColor(Color.WHITE)
-        .setLogBtnBackgroundDrawable(button).setLogBtnHeight(48)
-        .setLogBtnMarginLeftAndRight(24).setLogBtnOffsetY(px(372))
+        .setLogBtnBackgroundDrawable(buttonBackground).setLogBtnHeight(48)
+        .setLogBtnMarginLeftAndRight(24).setLogBtnOffsetY(shrink(372))
         .setSwitchAccHidden(true)
         .setAppPrivacyOne("服务条款", "https://legal.example/service-terms.html")
         .setAppPrivacyTwo("隐私政策", "https://legal.example/privacy-policy.html")
@@ -649,14 +649,12 @@ fun applyLoginTheme(
         )
     )
     helper.setAuthUIConfig(builder.create())
-    // Gives the label helper the height ratio ink; the calls to method below pass the text color
-    // ink2 instead.
-    label(activity, ink, ::scale, ::px, helper, "brand", "墨页", 169, 27, ink2)
+    label(activity, heightRatio, ::scale, ::shrink, helper, "brand", "墨页", 169, 27, ink)
     label(
         activity,
-        ink,
+        heightRatio,
         ::scale,
-        ::px,
+        ::shrink,
         helper,
         "tagline",
         "一个专业的笔记平台",
@@ -666,9 +664,9 @@ fun applyLoginTheme(
     )
     label(
         activity,
-        ink,
+        heightRatio,
         ::scale,
-        ::px,
+        ::shrink,
         helper,
         "other-method-title",
         "其他登录方式",
@@ -680,9 +678,9 @@ fun applyLoginTheme(
     val container = LinearLayout(activity)
     container.setOrientation(LinearLayout.HORIZONTAL)
     container.setGravity(Gravity.CENTER)
-    val parent = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, scale(96))
-    parent.topMargin = scale(px(494))
-    container.setLayoutParams(parent)
+    val containerParams = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, scale(96))
+    containerParams.topMargin = scale(shrink(494))
+    container.setLayoutParams(containerParams)
     // These refs are shared by every closure below. They are read and written only on the main
     // thread.
     val sessionActiveRef = Ref.BooleanRef()
@@ -706,7 +704,7 @@ fun applyLoginTheme(
     mobileInput.setSingleLine(true)
     // The mobile number is limited to 11 characters below.
     mobileInput.setInputType(InputType.TYPE_CLASS_PHONE)
-    mobileInput.setTextColor(ink2)
+    mobileInput.setTextColor(ink)
     mobileInput.setHintTextColor(hint)
     mobileInput.setTextSize(15f)
     mobileInput.setBackground(inputBackground(::scale))
@@ -722,7 +720,7 @@ fun applyLoginTheme(
     codeInput.setSingleLine(true)
     // The code is limited to 4 digits below.
     codeInput.setInputType(InputType.TYPE_CLASS_NUMBER)
-    codeInput.setTextColor(ink2)
+    codeInput.setTextColor(ink)
     codeInput.setHintTextColor(hint)
     codeInput.setTextSize(15f)
     codeRow.setBackground(inputBackground(::scale))
@@ -816,7 +814,7 @@ fun applyLoginTheme(
             smsRequiredRef,
             countdownTaskRef,
             ::scale,
-            ink2,
+            ink,
             fields,
             consent,
             density,
@@ -845,7 +843,7 @@ fun applyLoginTheme(
             smsRequiredRef,
             countdownTaskRef,
             ::scale,
-            ink2,
+            ink,
             fields,
             consent,
             density,
@@ -855,7 +853,7 @@ fun applyLoginTheme(
     })
     method(
         activity,
-        ink2,
+        ink,
         ::scale,
         hint,
         container,
@@ -886,7 +884,7 @@ fun applyLoginTheme(
     if (showWechat) {
         method(
             activity,
-            ink2,
+            ink,
             ::scale,
             hint,
             container,
@@ -916,10 +914,9 @@ fun applyLoginTheme(
         )
     }
 
-    val otherMethods = container
     helper.addAuthRegistViewConfig(
         "other-methods",
-        AuthRegisterViewConfig.Builder().setView(otherMethods).setRootViewId(0).build()
+        AuthRegisterViewConfig.Builder().setView(container).setRootViewId(0).build()
     )
     // The returned cleanup marks the session inactive, so the dismiss listener, tasks and late
     // replies all bail. It also invalidates the current request and stops the timers.
@@ -1002,7 +999,7 @@ val closeAliyunAuthorization: () -> Unit = fun() {
     // Without an activity the page isn't quit, but the helper has already been dropped.
     val activity = UTSAndroid.getUniActivity()
     if (activity == null) return
-    activity!!.runOnUiThread(object : Runnable {
+    activity.runOnUiThread(object : Runnable {
         override fun run(): Unit {
             currentHelper.quitLoginPage()
         }
@@ -1080,7 +1077,7 @@ fun authorizeAliyun(options: AliyunAuthOptions): Unit {
     closeAliyunAuthorization()
     val authGeneration = generation
     val listener = AuthListener(options, authGeneration)
-    activity!!.runOnUiThread {
+    activity.runOnUiThread {
         // A newer authorization or a close request has superseded this one.
         if (!numberEquals(authGeneration, generation)) return@runOnUiThread
         try {
@@ -1088,7 +1085,7 @@ fun authorizeAliyun(options: AliyunAuthOptions): Unit {
             helper = instance
             instance.setAuthSDKInfo(options.sdkInfo)
             themeCleanup = applyLoginTheme(
-                activity!!,
+                activity,
                 instance,
                 options.showWechat == true
             ) { loginAction, loginReply ->
@@ -1100,13 +1097,13 @@ fun authorizeAliyun(options: AliyunAuthOptions): Unit {
                     loginReply(LoginActionReply(ok = false, message = "当前版本暂不支持，请更新应用"))
                     return@applyLoginTheme
                 }
-                sendLoginAction(callback, loginAction) { replyFromCompiledApp ->
+                sendLoginAction(callback, loginAction) { appReply ->
                     if (!numberEquals(authGeneration, generation)) return@sendLoginAction
-                    loginReply(replyFromCompiledApp)
+                    loginReply(appReply)
                 }
             }
             // The second argument is the SDK's timeout for fetching the token.
-            instance.getLoginToken(activity!!, 10000)
+            instance.getLoginToken(activity, 10000)
         } catch (error: Throwable) {
             // Any exception while setting up tears everything down and reports sdk-error.
             closeAliyunAuthorization()
