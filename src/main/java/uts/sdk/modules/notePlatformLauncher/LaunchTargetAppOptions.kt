@@ -3,9 +3,9 @@ package uts.sdk.modules.notePlatformLauncher
 import io.dcloud.uts.JsonNotNull
 import io.dcloud.uts.UTSObject
 
-/// <summary>
-/// Describes the target app identifiers for current platform.
-/// </summary>
+/**
+ * Describes the target app identifiers for current platform.
+ */
 open class LaunchTargetAppOptions(
 	@JsonNotNull
 	var androidPackage: String,

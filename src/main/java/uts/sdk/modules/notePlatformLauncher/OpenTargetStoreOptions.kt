@@ -3,9 +3,9 @@ package uts.sdk.modules.notePlatformLauncher
 import io.dcloud.uts.JsonNotNull
 import io.dcloud.uts.UTSObject
 
-/// <summary>
-/// Store navigation options for the target app.
-/// </summary>
+/**
+ * Store navigation options for the target app.
+ */
 open class OpenTargetStoreOptions(
 	@JsonNotNull
 	var androidPackage: String,

@@ -3,9 +3,9 @@ package uts.sdk.modules.notePlatformLauncher
 import io.dcloud.uts.JsonNotNull
 import io.dcloud.uts.UTSObject
 
-/// <summary>
-/// Launch operation result for callback style invocations.
-/// </summary>
+/**
+ * Launch operation result for callback style invocations.
+ */
 open class TargetAppLaunchResult(
 	@JsonNotNull
 	var code: String,

@@ -22,14 +22,14 @@ class UniUTSMethodRegister {
           ) {
             // The Kotlin wrapper is cached on the UTSCallback's fnJS. Later conversions of the
             // same callback reuse that one function instead of building another.
-            var callbackFun = (options.get("success") as UTSCallback).fnJS as ((result: TargetAppLaunchResult) -> Unit)?
-            if (callbackFun == null) {
-              callbackFun = fun(result: TargetAppLaunchResult){
+            var successCallback = (options.get("success") as UTSCallback).fnJS as ((result: TargetAppLaunchResult) -> Unit)?
+            if (successCallback == null) {
+              successCallback = fun(result: TargetAppLaunchResult){
                 (options.get("success") as UTSCallback).invoke(result)
               }
-              (options.get("success") as UTSCallback).fnJS = callbackFun
+              (options.get("success") as UTSCallback).fnJS = successCallback
             }
-            callbackFun!!
+            successCallback
           } else {
             null
           }
@@ -42,14 +42,14 @@ class UniUTSMethodRegister {
           }
         }.let {
           if (it) {
-            var callbackFun1 = (options.get("fail") as UTSCallback).fnJS as ((result: TargetAppLaunchResult) -> Unit)?
-            if (callbackFun1 == null) {
-              callbackFun1 = fun(result: TargetAppLaunchResult){
+            var failCallback = (options.get("fail") as UTSCallback).fnJS as ((result: TargetAppLaunchResult) -> Unit)?
+            if (failCallback == null) {
+              failCallback = fun(result: TargetAppLaunchResult){
                 (options.get("fail") as UTSCallback).invoke(result)
               }
-              (options.get("fail") as UTSCallback).fnJS = callbackFun1
+              (options.get("fail") as UTSCallback).fnJS = failCallback
             }
-            callbackFun1!!
+            failCallback
           } else {
             null
           }
@@ -67,14 +67,14 @@ class UniUTSMethodRegister {
               false
             }
           ) {
-            var callbackFun = (options.get("success") as UTSCallback).fnJS as ((result: TargetAppLaunchResult) -> Unit)?
-            if (callbackFun == null) {
-              callbackFun = fun(result: TargetAppLaunchResult){
+            var successCallback = (options.get("success") as UTSCallback).fnJS as ((result: TargetAppLaunchResult) -> Unit)?
+            if (successCallback == null) {
+              successCallback = fun(result: TargetAppLaunchResult){
                 (options.get("success") as UTSCallback).invoke(result)
               }
-              (options.get("success") as UTSCallback).fnJS = callbackFun
+              (options.get("success") as UTSCallback).fnJS = successCallback
             }
-            callbackFun!!
+            successCallback
           } else {
             null
           }
@@ -86,14 +86,14 @@ class UniUTSMethodRegister {
           }
         }.let {
           if (it) {
-            var callbackFun1 = (options.get("fail") as UTSCallback).fnJS as ((result: TargetAppLaunchResult) -> Unit)?
-            if (callbackFun1 == null) {
-              callbackFun1 = fun(result: TargetAppLaunchResult){
+            var failCallback = (options.get("fail") as UTSCallback).fnJS as ((result: TargetAppLaunchResult) -> Unit)?
+            if (failCallback == null) {
+              failCallback = fun(result: TargetAppLaunchResult){
                 (options.get("fail") as UTSCallback).invoke(result)
               }
-              (options.get("fail") as UTSCallback).fnJS = callbackFun1
+              (options.get("fail") as UTSCallback).fnJS = failCallback
             }
-            callbackFun1!!
+            failCallback
           } else {
             null
           }
