@@ -13,8 +13,8 @@ fun findEditor(view: View): EditText? {
     if (view is EditText) return view
     if (view is ViewGroup) {
         for (i in 0 until view.childCount) {
-            val r = findEditor(view.getChildAt(i))
-            if (r != null) return r
+            val found = findEditor(view.getChildAt(i))
+            if (found != null) return found
         }
     }
     return null
@@ -22,9 +22,9 @@ fun findEditor(view: View): EditText? {
 
 fun enableNativeTextSelection(element: UniElement?) {
     if (element == null) return
-    val av = element.getAndroidView()
-    if (av == null) return
-    val editor = findEditor(av)
+    val androidView = element.getAndroidView()
+    if (androidView == null) return
+    val editor = findEditor(androidView)
     if (editor == null) return
     editor.setEnabled(true)
     editor.setFocusable(true)
@@ -36,9 +36,9 @@ fun enableNativeTextSelection(element: UniElement?) {
 
 fun enableReadonlyTextSelection(element: UniElement?): Boolean {
     if (element == null) return false
-    val av = element.getAndroidView()
-    if (av == null) return false
-    val editor = findEditor(av)
+    val androidView = element.getAndroidView()
+    if (androidView == null) return false
+    val editor = findEditor(androidView)
     // Returns false when there is no element, no Android view or no nested EditText, so the caller
     // can tell that nothing was changed.
     if (editor == null) return false
