@@ -45,11 +45,11 @@ import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
 private fun inputBackground(scale: (Number) -> Int): GradientDrawable {
-    val d = GradientDrawable()
-    d.setColor(Color.parseColor("#f4f8f6"))
-    d.setCornerRadius(scale(12).toFloat())
-    d.setStroke(scale(1), Color.parseColor("#e1eae5"))
-    return d
+    val background = GradientDrawable()
+    background.setColor(Color.parseColor("#f4f8f6"))
+    background.setCornerRadius(scale(12).toFloat())
+    background.setStroke(scale(1), Color.parseColor("#e1eae5"))
+    return background
 }
 
 private fun notify(
